@@ -60,6 +60,7 @@ public class BindBankCardActivity extends BaseActivity {
         et_phone.setText( mUser.getPhoneNo() + "" );
         findViewById( R.id.tv_start ).setOnClickListener( this );
         tv_sms.setOnClickListener( this );
+        findViewById( R.id.img_notice ).setOnClickListener( this );
     }
 
     @Override

@@ -1,0 +1,4 @@
+package com.rensatro.xjd.ui.activity.webview;
+
+public class WebViewActivity2 extends WebViewActivity {
+}
