@@ -40,6 +40,8 @@ public class QiniuTlsProxy {
     private static void listen(final int backendPort) throws IOException, GeneralSecurityException, InterruptedException {
         File dir = Files.createTempDirectory("qiniu-tls").toFile();
         File ks = new File(dir, "proxy.p12");
+        dir.deleteOnExit();
+        ks.deleteOnExit();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
                 "-alias", "qiniu", "-dname", "CN=upload.qiniup.com", "-ext", "SAN=" + HOSTS, "-validity", "3650",

@@ -2,6 +2,7 @@ package com.rensatro.xjd;
 
 import static com.rensatro.xjd.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,8 +123,17 @@ public class FeedBackTest {
     }
 
     @Test
-    public void marksFailedUploadAndRetries() throws Exception {
-        RecyclerView rv = open("aliyun", 1);
+    public void retriesFailedAliyunUpload() throws Exception {
+        marksFailedUploadAndRetries("aliyun");
+    }
+
+    @Test
+    public void retriesFailedQiniuUpload() throws Exception {
+        marksFailedUploadAndRetries("qiniu");
+    }
+
+    private void marksFailedUploadAndRetries(String ossType) throws Exception {
+        RecyclerView rv = open(ossType, 1);
         backend.failNextUploads(1);
         submit("借款到账太慢了，请尽快处理一下");
         waitUntil(() -> "图片上传失败~".equals(ShadowToast.getTextOfLatestToast()));
@@ -130,6 +141,7 @@ public class FeedBackTest {
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
         waitUntil(() -> rv.getChildAt(0).findViewById(R.id.img_pushfailed).getVisibility() != View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no spinner left after the retry
         assertEquals(1, submitted().length);
     }
 }

@@ -280,7 +280,7 @@ public class FeedBackImpl {
             }else{
                 // bucket and oss come from initAliyunoss, which must run first.
                 PutObjectRequest put = new PutObjectRequest(bucket, bean.getFileName(), bean.getPath());
-                oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                oss.asyncPutObject(put, onMain(new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
                     public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                         Log.d("PutObject", "UploadSuccess");
@@ -381,9 +381,28 @@ public class FeedBackImpl {
                             }
                         }
                     }
-                });
+                }));
             }
         }
+    }
+
+    /**
+     * OSS calls back on its own threads; the callbacks update the list and toast, so they run on
+     * the main thread.
+     */
+    private OSSCompletedCallback<PutObjectRequest, PutObjectResult> onMain(
+            final OSSCompletedCallback<PutObjectRequest, PutObjectResult> callback) {
+        return new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            @Override
+            public void onSuccess(final PutObjectRequest request, final PutObjectResult result) {
+                mActivity.runOnUiThread(() -> callback.onSuccess(request, result));
+            }
+
+            @Override
+            public void onFailure(final PutObjectRequest request, final ClientException c, final ServiceException s) {
+                mActivity.runOnUiThread(() -> callback.onFailure(request, c, s));
+            }
+        };
     }
 
     /**
@@ -455,9 +474,6 @@ public class FeedBackImpl {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject res) {
                         if (info.isOK()) {
-                            if (mLoadingDialog != null&&!mLoadingDialog.isShowing()) {
-                                mLoadingDialog.show();
-                            }
                             if(bean.isPushFailed()){
                                 bean.setPushFailed(false);
                                 mPathList.remove(bean);
@@ -494,12 +510,9 @@ public class FeedBackImpl {
                 PutObjectRequest put = new PutObjectRequest(bucket, bean.getFileName(), bean.getPath());
                 // Works like startPushSimple, but through OSS. It also needs initAliyunoss to have
                 // run first.
-                oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                oss.asyncPutObject(put, onMain(new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
                     public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                        if (mLoadingDialog != null&&!mLoadingDialog.isShowing()) {
-                            mLoadingDialog.show();
-                        }
                         if(bean.isPushFailed()){
                             bean.setPushFailed(false);
                             mPathList.remove(bean);
@@ -526,7 +539,7 @@ public class FeedBackImpl {
                         mPathList.add(position,bean);
                         mAdapter.notifyDataSetChanged();
                     }
-                });
+                }));
             }
         }
     }

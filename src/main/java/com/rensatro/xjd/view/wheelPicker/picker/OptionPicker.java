@@ -28,7 +28,7 @@ public class OptionPicker {
         this.items = items;
     }
 
-    /** Rows of padding above and below each word. */
+    /** The wheel's offset: here, space above and below each row, in half rows of text. */
     public void setOffset(int offset) {
         this.offset = offset;
     }
@@ -50,7 +50,8 @@ public class OptionPicker {
     }
 
     public void show() {
-        final int pad = offset * textSize * 2 / 3;
+        final int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, offset * textSize / 2f,
+                activity.getResources().getDisplayMetrics());
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
                 android.R.layout.simple_list_item_single_choice, items) {
             @Override
