@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.rensatro.xjd.bean.LoanInoBean;
 import com.rensatro.xjd.bean.User;
 import com.rensatro.xjd.ui.activity.Main2Activity;
+import com.rensatro.xjd.ui.activity.OrderDetailActivity;
 import com.rensatro.xjd.ui.activity.SplashActivity;
 
 import java.time.Duration;
@@ -65,6 +66,11 @@ public class StartTest {
         texts(home.findViewById(R.id.root), screen);
         System.out.println("== home screen ==\n" + screen);
         assertTrue(screen.toString(), screen.toString().contains("申请金额"));
+
+        orders.getChildAt(0).findViewById(R.id.ll_root).performClick();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1001", detail.getStringExtra("id"));
     }
 
     private static void texts(View view, StringBuilder out) {
