@@ -45,7 +45,7 @@ public class NetServiceTest {
         assertEquals("ok", a[0]);
         assertEquals(NetConstance.OrderProgress, a[1]);
         assertEquals(9, ((JSONObject) a[2]).optJSONObject("data").optInt("status"));
-        String withQuery = NetConstance.GetPushImgToken + "?appName=哆哆有米";
+        String withQuery = NetConstance.GetPushImgToken + "?appName=demo";
         service.getPushImgToken(withQuery);
         a = await(2);
         assertEquals(withQuery, a[1]);
