@@ -36,10 +36,6 @@ public class BankCardTest {
         signIn();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsCardsAndSetsSecondMain() {
         MyBankActivity a = Robolectric.buildActivity(MyBankActivity.class).setup().get();

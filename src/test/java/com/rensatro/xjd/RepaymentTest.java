@@ -44,14 +44,6 @@ public class RepaymentTest {
         return new Intent(RuntimeEnvironment.getApplication(), c).putExtra("id", "1001");
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static View row(Activity a, int i) {
         return ((RecyclerView) a.findViewById(R.id.recylerv)).getChildAt(i);
     }

@@ -1,7 +1,6 @@
 package com.rensatro.xjd;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import com.rensatro.xjd.bean.User;
 import com.rensatro.xjd.ui.activity.AppversionActivity;
@@ -37,6 +36,6 @@ public class SettingsTest {
     @Test
     public void versionScreenShowsVersionName() {
         AppversionActivity a = Robolectric.buildActivity(AppversionActivity.class).setup().get();
-        assertEquals("版本号1.0.0", ((TextView) a.findViewById(R.id.version)).getText().toString());
+        assertEquals("版本号1.0.0", TestSupport.text(a, R.id.version));
     }
 }
