@@ -1,6 +1,5 @@
 package com.rensatro.xjd;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,8 +58,8 @@ public class LoginTest {
         TestSupport.waitUntil(() -> backend.captchaCode(flag) != null); // Glide fetched the image
         enterCaptcha(d, backend.captchaCode(flag));
         assertFalse(d.isShowing());
-        TestSupport.waitUntil(() -> backend.lastSms(PHONE) != null);
-        shadowOf(getMainLooper()).idle();
+        // The reply's toast, not the backend's record: the login reply must come after it.
+        TestSupport.waitUntil(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         TextView verify = a.findViewById(R.id.verify_text);
         assertTrue(verify.getText().toString().endsWith("秒后可再发"));
         assertFalse(verify.isClickable());
