@@ -40,7 +40,7 @@ public class MyApplicaition extends MultiDexApplication {
         // getInstance returns null.
         mInstance = this;
         Context context = getApplicationContext();
-        NetConstance.CurrentHost = NetConstance.TestHost;
+        NetConstance.CurrentHost = NetConstance.HomeHost;
 
         AppConfig.APP_VERSION =  "" +PackageUtil.getVersionCode(context);
         AppConfig.APP_NAME = "\u54c6\u54c6\u6709\u7c73";

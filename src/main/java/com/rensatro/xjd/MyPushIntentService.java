@@ -59,8 +59,8 @@ public class MyPushIntentService extends UmengMessageService {
         JSONObject jsonObject = new JSONObject(json);
         Intent intent = null;
         Bundle bundle = new Bundle();
-        // optInt returns 0 when "type" is absent or not numeric, so such messages open
-        // Main2Activity.
+        // optInt returns 0 when "type" is absent or not numeric; such messages and unknown types
+        // open Main2Activity.
         int type = jsonObject.optInt("type");
         switch (type){
             case 0:
@@ -91,6 +91,7 @@ public class MyPushIntentService extends UmengMessageService {
                 intent.putExtras(bundle);
                 break;
             default:
+                intent = new Intent(context,Main2Activity.class);
                 break;
         }
 
@@ -110,11 +111,10 @@ public class MyPushIntentService extends UmengMessageService {
         builder.setAutoCancel(true);
         builder.setSmallIcon(android.R.drawable.ic_media_play);
         builder.setContentIntent(pendingpendingIntent);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout_big);
+        builder.setCustomContentView(remoteViews);
         Notification notification = builder.build();
         // The fixed id 0x0101 (257) means each new push replaces the previous notification.
         notificationManager.notify(0x0101, notification);
-
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout_big);
-        builder.setCustomContentView(remoteViews);
     }
 }

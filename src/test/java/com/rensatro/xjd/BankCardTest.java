@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import backend.BackendStandIn;
 import com.rensatro.xjd.bean.BankBean;
+import com.rensatro.xjd.constance.NetConstance;
 import com.rensatro.xjd.ui.activity.BindBankCardActivity;
 import com.rensatro.xjd.ui.activity.MyBankActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +53,9 @@ public class BankCardTest {
         assertEquals(View.GONE, row1.findViewById(R.id.tv_bankmain).getVisibility());
 
         row1.findViewById(R.id.iv_bac).performClick();
-        assertTrue(MyBankActivity.dialog.isShowing());
-        MyBankActivity.dialog.findViewById(R.id.tv_enter).performClick();
-        waitUntil(() -> !MyBankActivity.dialog.isShowing()
+        assertTrue(a.dialog.isShowing());
+        a.dialog.findViewById(R.id.tv_enter).performClick();
+        waitUntil(() -> !a.dialog.isShowing()
                 && text(rv.getChildAt(0), R.id.tv_num).endsWith("0123"));
         assertEquals("中国建设银行", text(rv.getChildAt(0), R.id.tv_bankname));
         assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.tv_bankmain).getVisibility());
@@ -117,5 +119,12 @@ public class BankCardTest {
         b.findViewById(R.id.img_notice).performClick();
         TextView tv = ShadowDialog.getLatestDialog().findViewById(R.id.tv);
         assertTrue(tv.getText().toString().startsWith("银行卡预留手机号"));
+    }
+
+    @Test
+    public void listReplyWithoutDataShowsNoCards() throws Exception {
+        MyBankActivity a = Robolectric.buildActivity(MyBankActivity.class).setup().get();
+        a.afterConnectSuccess(NetConstance.GetBankList, new JSONObject("{\"code\":0}"));
+        assertEquals("您暂未绑定银行卡哦～", text(a, R.id.tv_noinfo));
     }
 }

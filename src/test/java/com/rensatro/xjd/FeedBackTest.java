@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import backend.BackendStandIn;
+import com.rensatro.xjd.constance.NetConstance;
 import com.rensatro.xjd.ui.activity.FeedBackActivity;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +75,12 @@ public class FeedBackTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         RecyclerView rv = a.findViewById(R.id.recylerv);
         if (rows.length == 0) return rv;
+        pick(rows);
+        waitUntil(() -> rv.getAdapter().getItemCount() == rows.length);
+        return rv;
+    }
+
+    private void pick(int... rows) {
         a.findViewById(R.id.ll_addview).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         Activity p = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
@@ -80,8 +88,6 @@ public class FeedBackTest {
         for (int row : rows) shadowOf(list).performItemClick(row);
         p.findViewById(android.R.id.button1).performClick();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(p).getResultIntent());
-        waitUntil(() -> rv.getAdapter().getItemCount() == rows.length);
-        return rv;
     }
 
     private void submit(String content) {
@@ -115,33 +121,64 @@ public class FeedBackTest {
     }
 
     @Test
-    public void refusesShortContent() {
+    public void refusesShortContent() throws Exception {
         open("qiniu");
         submit("太短了");
         assertEquals("内容小于10个字符!", ShadowToast.getTextOfLatestToast());
         assertTrue(backend.feedbacks().isEmpty());
+        a.afterConnectFail(NetConstance.FeedBack, new JSONObject("{\"code\":1}"), null); // no data
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A photo that can't be compressed is left out, the next one still comes. */
+    @Test
+    public void skipsPhotoThatCannotBeCompressed() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File bad = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "0.jpg");
+        try (FileOutputStream os = new FileOutputStream(bad)) {
+            os.write(new byte[500 * 1024]);
+        }
+        RecyclerView rv = open("qiniu");
+        pick(0, 2);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals("图片压缩失败~", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        bad.delete();
     }
 
     @Test
     public void retriesFailedAliyunUpload() throws Exception {
-        marksFailedUploadAndRetries("aliyun");
+        marksFailedUploadAndRetries("aliyun", true);
     }
 
     @Test
     public void retriesFailedQiniuUpload() throws Exception {
-        marksFailedUploadAndRetries("qiniu");
+        marksFailedUploadAndRetries("qiniu", true);
     }
 
-    private void marksFailedUploadAndRetries(String ossType) throws Exception {
+    @Test
+    public void resubmitsAfterFailedAliyunUpload() throws Exception {
+        marksFailedUploadAndRetries("aliyun", false);
+    }
+
+    @Test
+    public void resubmitsAfterFailedQiniuUpload() throws Exception {
+        marksFailedUploadAndRetries("qiniu", false);
+    }
+
+    /** After a failed batch: the photo's own retry (single), or the whole batch sent again. */
+    private void marksFailedUploadAndRetries(String ossType, boolean single) throws Exception {
         RecyclerView rv = open(ossType, 1);
         backend.failNextUploads(1);
         submit("借款到账太慢了，请尽快处理一下");
         waitUntil(() -> "图片上传失败~".equals(ShadowToast.getTextOfLatestToast()));
         View retry = rv.getChildAt(0).findViewById(R.id.img_pushfailed);
         assertEquals(View.VISIBLE, retry.getVisibility());
-        retry.performClick();
-        waitUntil(() -> rv.getChildAt(0).findViewById(R.id.img_pushfailed).getVisibility() != View.VISIBLE);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no spinner left after the retry
+        if (single) {
+            retry.performClick();
+            waitUntil(() -> rv.getChildAt(0).findViewById(R.id.img_pushfailed).getVisibility() != View.VISIBLE);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no spinner left after the retry
+        }
         assertEquals(1, submitted().length);
     }
 }

@@ -33,14 +33,13 @@ public class LoginTest {
     @Before
     public void setUp() {
         backend = TestSupport.backend();
-        LoginActivity.dialog = null;
         a = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
     private AlertDialog askCaptcha(String phone) {
         ((EditText) a.findViewById(R.id.et_phone)).setText(phone);
         a.findViewById(R.id.verify_text).performClick();
-        return LoginActivity.dialog;
+        return a.dialog;
     }
 
     private void enterCaptcha(AlertDialog d, String code) {
@@ -87,5 +86,7 @@ public class LoginTest {
         assertEquals("请输入有效的验证码", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
         assertTrue(a.findViewById(R.id.verify_text).isClickable());
+        d.cancel(); // back: a later tap asks for the captcha again
+        assertTrue(askCaptcha(PHONE).isShowing());
     }
 }

@@ -13,11 +13,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendStandIn;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.rensatro.xjd.adapter.PayAdapter;
+import com.rensatro.xjd.bean.BankBean;
+import com.rensatro.xjd.constance.NetConstance;
 import com.rensatro.xjd.ui.activity.*;
 import com.rensatro.xjd.ui.activity.webview.WebViewPayActivity;
 import com.rensatro.xjd.wxapi.WXPayEntryActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +83,44 @@ public class RepaymentTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PayBackActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1001", next.getStringExtra("id"));
+    }
+
+    /** Progress data without steps or amount shows none and 0.00. */
+    @Test
+    public void progressWithoutStepsShowsNone() throws Exception {
+        OrderDetailActivity a = Robolectric.buildActivity(OrderDetailActivity.class, order(OrderDetailActivity.class)).setup().get();
+        a.afterConnectSuccess(NetConstance.OrderProgress, new JSONObject("{\"data\":{\"status\":10}}"));
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.id_recyclerview)).getAdapter().getItemCount());
+        assertEquals("借款金额 : 0.00元", text(a, R.id.tv_loanmoney));
+    }
+
+    /** A chosen second card stays chosen when the rows rebind. */
+    @Test
+    public void chosenCardSurvivesRebind() {
+        PayBackActivity a = payBack();
+        View old = ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildAt(1);
+        old.findViewById(R.id.img_pay_ali).performClick();
+        ((RecyclerView) a.findViewById(R.id.recylerv)).getAdapter().notifyDataSetChanged();
+        waitUntil(() -> ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildAt(1) != old);
+        ViewGroup cards = row(a, 2).findViewById(R.id.linear);
+        assertTrue(cards.getChildAt(1).findViewById(R.id.img_pay_ali).isSelected());
+        assertFalse(cards.getChildAt(0).findViewById(R.id.img_pay_ali).isSelected());
+    }
+
+    /** A bank list without data leaves no cards; the same list set twice keeps its cards. */
+    @Test
+    public void bankListEdges() throws Exception {
+        PayBackActivity a = payBack();
+        a.afterConnectSuccess(NetConstance.GetBankList, new JSONObject("{\"code\":0}"));
+        waitUntil(() -> ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildCount() == 0);
+
+        PayAdapter adapter = (PayAdapter) ((RecyclerView) a.findViewById(R.id.recylerv)).getAdapter();
+        ArrayList<BankBean> cards = new Gson().fromJson("[{\"bankCardNo\":\"6222021001112223334\"}]",
+                new TypeToken<ArrayList<BankBean>>() { }.getType());
+        adapter.setBankList(cards);
+        adapter.setBankList(cards);
+        adapter.notifyDataSetChanged();
+        waitUntil(() -> ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildCount() == 1);
     }
 
     @Test

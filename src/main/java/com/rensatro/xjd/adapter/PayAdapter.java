@@ -42,14 +42,18 @@ public class PayAdapter extends BaseQuickAdapter<PayTypeBean, BaseViewHolder> {
     private ArrayList<BankBean> list = new ArrayList<>();
 
     private ImageView lastImg;
+    /**
+     * Index of the chosen card in the "3" row, kept across rebinds; -1 once another type is chosen.
+     */
+    private int chosenCard = 0;
 
     /**
-     * clear() acts on the previously held list before it is replaced. The new list is kept by
-     * reference, not copied, and must be set before the "3" row binds.
+     * clear() acts on the adapter's own copy before it is replaced. The new list is copied, so the
+     * caller's list is never cleared, and must be set before the "3" row binds.
      */
     public void setBankList(ArrayList<BankBean> list1) {
         list.clear();
-        list = list1;
+        list = new ArrayList<>(list1);
     }
 
     @Override
@@ -74,15 +78,18 @@ public class PayAdapter extends BaseQuickAdapter<PayTypeBean, BaseViewHolder> {
             params.setMargins(0, 0, 0, 10);
             for (int index = 0; index < list.size(); index++) {
                 View v = LayoutInflater.from(mContext).inflate(R.layout.adapter_pay2, null);
-                // The first card is the main card. It is selected and reported to the listener
+                // The chosen card, at first the main card, is selected and reported to the listener
                 // during binding itself, so the listener must already be set. Every card number
                 // needs at least four characters for the tail shown after "尾号".
-                if (index == 0) {
+                if (index == chosenCard) {
                     if(lastImg!=null)
                         lastImg.setSelected(false);
                     v.findViewById(R.id.img_pay_ali).setSelected(true);
                     lastImg = (ImageView)v.findViewById(R.id.img_pay_ali);
-                    mChoosePayTypeListener.choosePayType(item, list.get(0).getBankCardNo());
+                    mChoosePayTypeListener.choosePayType(item, list.get(index).getBankCardNo());
+                }
+                // The first card is the main card.
+                if (index == 0) {
                     ((TextView) v.findViewById(R.id.tv_name)).setText("尾号 " + (list.get(index).getBankCardNo()).substring(list.get(index).getBankCardNo().length() - 4, list.get(index).getBankCardNo().length()) + " (主卡)");
                 } else {
                     ((TextView) v.findViewById(R.id.tv_name)).setText("尾号 " + (list.get(index).getBankCardNo()).substring(list.get(index).getBankCardNo().length() - 4, list.get(index).getBankCardNo().length()));
@@ -98,6 +105,7 @@ public class PayAdapter extends BaseQuickAdapter<PayTypeBean, BaseViewHolder> {
                             lastImg.setSelected(false);
                         v.findViewById(R.id.img_pay_ali).setSelected(true);
                         lastImg = (ImageView)v.findViewById(R.id.img_pay_ali);
+                        chosenCard = finalI;
                         mChoosePayTypeListener.choosePayType(item, list.get(finalI).getBankCardNo());
                     }
                 });
@@ -115,6 +123,7 @@ public class PayAdapter extends BaseQuickAdapter<PayTypeBean, BaseViewHolder> {
                         lastImg.setSelected(false);
                     helper.getView(R.id.img_pay_ali).setSelected(true);
                     lastImg = (ImageView)helper.getView(R.id.img_pay_ali);
+                    chosenCard = -1;
                     mChoosePayTypeListener.choosePayType(item, "0");
                 } else {
                     if (helper.getView(R.id.linear).getVisibility() == View.VISIBLE) {

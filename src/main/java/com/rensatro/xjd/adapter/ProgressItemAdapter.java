@@ -48,10 +48,14 @@ public class ProgressItemAdapter extends BaseQuickAdapter<JSONObject, BaseViewHo
         TextView tv_time = (TextView) helper.getView(R.id.tv_time);
 
         // The top connector of the first item is hidden so the line starts at its icon.
+        // A recycled row gets back the layout's line and colours.
         if (i == 0) {
             helper.getView(R.id.line_left_top).setVisibility(View.INVISIBLE);
+            tv_title.setTextColor(Color.parseColor("#333333"));
+            tv_content.setTextColor(Color.parseColor("#333333"));
             ((ImageView) helper.getView(R.id.img_progress)).setBackgroundResource(R.mipmap.img_now);
         } else {
+            helper.getView(R.id.line_left_top).setVisibility(View.VISIBLE);
             tv_title.setTextColor(Color.parseColor("#666666"));
             tv_content.setTextColor(Color.parseColor("#666666"));
             ((ImageView) helper.getView(R.id.img_progress)).setBackgroundResource(R.mipmap.img_past);
@@ -62,6 +66,8 @@ public class ProgressItemAdapter extends BaseQuickAdapter<JSONObject, BaseViewHo
             // The bottom connector of the last item is hidden so the line ends there.
             if (i == (list.size() - 1)) {
                 helper.getView(R.id.line_left_btm).setVisibility(View.INVISIBLE);
+            } else {
+                helper.getView(R.id.line_left_btm).setVisibility(View.VISIBLE);
             }
         }
         tv_title.setText("" + item.optString("title"));

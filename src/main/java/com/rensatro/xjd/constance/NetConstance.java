@@ -14,9 +14,9 @@ public class NetConstance {
     /**
      * Each host carries no trailing slash, and each path below starts with one.
      */
-    public static String TestHost = System.getProperty("xjd.testHost", "http://203.0.113.10");
+    public static String TestHost = "http://203.0.113.10";
     public static String LocalHost = "http://192.168.1.117:8080";
-    public static String HomeHost = "http://api.example";
+    public static String HomeHost = System.getProperty("xjd.homeHost", "https://api.example");
 
 
     

@@ -43,8 +43,8 @@ public class BindBankCardActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        // True makes the SMS button start a YiBaoBindCard request; false would resend using
-        // yibaoSmsCode.
+        // True makes the SMS button start a YiBaoBindCard request; once its reply has come,
+        // false makes it resend using yibaoSmsCode.
         isFirstSms = true;
         initTitle( "绑定银行卡" );
         mLoadingDialog.setMessage( "请求中..." );
@@ -172,6 +172,8 @@ public class BindBankCardActivity extends BaseActivity {
         } else if ( NetConstance.YiBaoBindCard.equals( flag ) ) {
             // requestno is kept for both the confirm and the resend requests.
             yibaoSmsCode = result.optString( "requestno" );
+            // Later taps on the SMS button resend for this requestno.
+            isFirstSms = false;
             ToastUtil.showToast( mActivity, "短信发送成功" );
         } else if ( NetConstance.YiBaoBindSms.equals( flag ) ) {
             ToastUtil.showToast( mActivity, "绑卡成功" );
@@ -274,6 +276,9 @@ public class BindBankCardActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if ( myCount != null ) {
+            myCount.cancel();
+        }
         if ( mLoadingDialog != null && mLoadingDialog.isShowing() ) {
             mLoadingDialog.dismiss();
         }

@@ -248,7 +248,7 @@ public class FeedBackActivity extends BaseActivity {
     @Override
     public void afterConnectFail(String flag, JSONObject result, String cache) throws JSONException {
         super.afterConnectFail(flag, result, cache);
-        if (result != null) {
+        if (result != null && result.optJSONObject("data") != null) {
             JSONObject object = result.optJSONObject("data");
             ToastUtil.showToast(mActivity, object.optString("msg"));
         } else {

@@ -41,9 +41,9 @@ public class LoginActivity extends BaseActivity {
     private MyCount myCount;
     private String phone_num, mSms;
     /**
-     * Static, so verifyPhone can refuse to open a second captcha dialog while one is showing.
+     * Kept so verifyPhone can refuse to open a second captcha dialog while one is showing.
      */
-    public static AlertDialog dialog;
+    public AlertDialog dialog;
 
 
     @Override
@@ -145,8 +145,10 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     imgConfirm = et_img_code.getText().toString().trim();
-                    // Codes shorter than 4 characters are rejected here and the dialog stays open.
+                    // Codes shorter than 4 characters are rejected here and the dialog stays open;
+                    // imgConfirm is cleared so that a later tap opens the dialog again.
                     if (imgConfirm.length() < 4) {
+                        imgConfirm = "";
                         ToastUtil.showToast(LoginActivity.this, "请输入有效的验证码");
                     } else {
                         dialog.dismiss();
@@ -281,6 +283,9 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (myCount != null) {
+            myCount.cancel();
+        }
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
             mLoadingDialog.dismiss();
         }

@@ -39,10 +39,10 @@ public class MyBankActivity extends BaseActivity implements BankAdapter.MyClickL
     private ArrayList mArrayList;
     private TextView tv_tip;
     /**
-     * Static so the ChangeMainBankCardk success handler can dismiss the dialog built in
+     * Kept so the ChangeMainBankCardk success handler can dismiss the dialog built in
      * showDialog. Each showDialog call replaces it.
      */
-    public static AlertDialog dialog;
+    public AlertDialog dialog;
 
     @Override
     protected int setContentView() {
@@ -134,9 +134,9 @@ public class MyBankActivity extends BaseActivity implements BankAdapter.MyClickL
                     tv_tip.setText(tip);
                 }
                 JSONObject data = request.optJSONObject("data");
-                JSONArray array = data.optJSONArray("records");
-                // With missing or empty records, only the no-info text changes. List and button
-                // visibility stay as they were.
+                JSONArray array = data == null ? null : data.optJSONArray("records");
+                // With missing data or missing or empty records, only the no-info text changes.
+                // List and button visibility stay as they were.
                 if (array != null && array.length() != 0) {
                     ll_noinfo.setVisibility(View.GONE);
                     recylerv.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import com.rensatro.xjd.base.BaseActivity;
 import com.rensatro.xjd.constance.NetConstance;
 import com.rensatro.xjd.utils.DateUtil;
 import com.utils.module.CountDownUtils;
+import com.utils.module.MathUtil;
 import com.utils.module.android.ToastUtil;
 import com.utils.module.packageinterface.OutTimeListener;
 
@@ -113,7 +114,7 @@ public class OrderDetailActivity extends BaseActivity implements OutTimeListener
             if (data != null) {
                 JSONArray jArr = data.optJSONArray("processList");
                 ArrayList<JSONObject> array = new ArrayList<JSONObject>();
-                for (int i = 0; i < jArr.length(); i++) {
+                for (int i = 0; jArr != null && i < jArr.length(); i++) {
                     array.add(jArr.optJSONObject(i));
                 }
                 mAdapter.setNewData(array);
@@ -153,7 +154,7 @@ public class OrderDetailActivity extends BaseActivity implements OutTimeListener
                 }
 
                 tv_term.setText("借款期限 : " + "7天");
-                tv_loanmoney.setText("借款金额 : " + Double.parseDouble(data.optString("deviceMoney")) + "0元");
+                tv_loanmoney.setText("借款金额 : " + MathUtil.getTwoDecimal(data.optDouble("deviceMoney", 0)) + "元");
                 // Receives the raw expireTime in seconds, not the scaled millisecond value used
                 // above.
                 tv_ordertime.setText("履约日期 : " + DateUtil.timeStampToDateTime4(data.optLong("expireTime")));
@@ -197,6 +198,8 @@ public class OrderDetailActivity extends BaseActivity implements OutTimeListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Also when destroyed without finish, e.g. on recreation.
+        mTimeUtils.taskCancel();
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
             mLoadingDialog.dismiss();
         }

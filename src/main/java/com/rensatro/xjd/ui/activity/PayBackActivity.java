@@ -409,10 +409,10 @@ public class PayBackActivity extends BaseActivity implements ChoosePayTypeListen
                 return;
             } else {
                 JSONObject data = request.optJSONObject("data");
-                JSONArray array = data.optJSONArray("records");
+                JSONArray array = data == null ? null : data.optJSONArray("records");
                 // The records array is parsed straight into BankBean objects for the adapter's
-                // bank-card choice.
-                ArrayList<BankBean> list = gson.fromJson(array.toString(), new TypeToken<ArrayList<BankBean>>() {
+                // bank-card choice; without data or records the list is empty.
+                ArrayList<BankBean> list = gson.fromJson(array == null ? "[]" : array.toString(), new TypeToken<ArrayList<BankBean>>() {
                 }.getType());
                 mAdapter.setBankList(list);
                 mAdapter.notifyDataSetChanged();

@@ -48,4 +48,11 @@ public class SplashActivity extends BaseActivity{
             finish();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving within the 3 s drops the pending jump, so the home screen does not open.
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

@@ -165,6 +165,17 @@ public class FeedBackImpl {
 
                         @Override
                         public void onError(Throwable e) {
+                            // The photo that can't be compressed is left out; the rest go on.
+                            ToastUtil.showToast(mActivity, "图片压缩失败~");
+                            photos.remove(position);
+                            if (position < photos.size()) {
+                                scaleView(photos, position);
+                            } else {
+                                if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+                                    mLoadingDialog.dismiss();
+                                }
+                                isAddViewing = false;
+                            }
                         }
                     }).launch();
         }else {
@@ -286,6 +297,9 @@ public class FeedBackImpl {
                         Log.d("PutObject", "UploadSuccess");
                         Log.d("ETag", result.getETag());
                         Log.d("RequestId", result.getRequestId());
+                        // A success clears the flag left by an earlier failed batch.
+                        bean.setPushFailed(false);
+                        mAdapter.notifyDataSetChanged();
                         // 标记当前图片上传完毕
                         sendImgNum -= 1;
                         // 判断是否全部上传完毕
@@ -420,6 +434,9 @@ public class FeedBackImpl {
                         // reported.
                         sendImgNum -= 1;
                         if (info.isOK()) {
+                            // A success clears the flag left by an earlier failed batch.
+                            bean.setPushFailed(false);
+                            mAdapter.notifyDataSetChanged();
                             Log.i("qiniu", "Upload Success");
                         } else {
                             Log.i("qiniu", "Upload Fail");
