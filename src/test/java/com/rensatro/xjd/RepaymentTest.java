@@ -56,11 +56,16 @@ public class RepaymentTest {
         return ((RecyclerView) a.findViewById(R.id.recylerv)).getChildAt(i);
     }
 
+    /** The card rows under the bank-card method (row 2). */
+    private static ViewGroup cards(Activity a) {
+        return row(a, 2).findViewById(R.id.linear);
+    }
+
     /** The repay screen with its six methods and, under the card method, the two cards. */
     private PayBackActivity payBack() {
         PayBackActivity a = Robolectric.buildActivity(PayBackActivity.class, order(PayBackActivity.class)).setup().get();
         waitUntil(() -> ((ViewGroup) a.findViewById(R.id.recylerv)).getChildCount() == 6
-                && ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildCount() == 2);
+                && cards(a).getChildCount() == 2);
         return a;
     }
 
@@ -98,13 +103,12 @@ public class RepaymentTest {
     @Test
     public void chosenCardSurvivesRebind() {
         PayBackActivity a = payBack();
-        View old = ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildAt(1);
+        View old = cards(a).getChildAt(1);
         old.findViewById(R.id.img_pay_ali).performClick();
         ((RecyclerView) a.findViewById(R.id.recylerv)).getAdapter().notifyDataSetChanged();
-        waitUntil(() -> ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildAt(1) != old);
-        ViewGroup cards = row(a, 2).findViewById(R.id.linear);
-        assertTrue(cards.getChildAt(1).findViewById(R.id.img_pay_ali).isSelected());
-        assertFalse(cards.getChildAt(0).findViewById(R.id.img_pay_ali).isSelected());
+        waitUntil(() -> cards(a).getChildAt(1) != old);
+        assertTrue(cards(a).getChildAt(1).findViewById(R.id.img_pay_ali).isSelected());
+        assertFalse(cards(a).getChildAt(0).findViewById(R.id.img_pay_ali).isSelected());
     }
 
     /** A bank list without data leaves no cards; the same list set twice keeps its cards. */
@@ -112,7 +116,7 @@ public class RepaymentTest {
     public void bankListEdges() throws Exception {
         PayBackActivity a = payBack();
         a.afterConnectSuccess(NetConstance.GetBankList, new JSONObject("{\"code\":0}"));
-        waitUntil(() -> ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildCount() == 0);
+        waitUntil(() -> cards(a).getChildCount() == 0);
 
         PayAdapter adapter = (PayAdapter) ((RecyclerView) a.findViewById(R.id.recylerv)).getAdapter();
         ArrayList<BankBean> cards = new Gson().fromJson("[{\"bankCardNo\":\"6222021001112223334\"}]",
@@ -120,7 +124,7 @@ public class RepaymentTest {
         adapter.setBankList(cards);
         adapter.setBankList(cards);
         adapter.notifyDataSetChanged();
-        waitUntil(() -> ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildCount() == 1);
+        waitUntil(() -> cards(a).getChildCount() == 1);
     }
 
     @Test
@@ -129,7 +133,7 @@ public class RepaymentTest {
         assertEquals("750.00", text(a, R.id.tv_money));
         assertEquals("1000.00元", text(a, R.id.tv_loanmoney));
         assertEquals("50.00元", text(a, R.id.tv_overmoney));
-        View mainCard = ((ViewGroup) row(a, 2).findViewById(R.id.linear)).getChildAt(0);
+        View mainCard = cards(a).getChildAt(0);
         assertEquals("尾号 3334 (主卡)", text(mainCard, R.id.tv_name));
         assertTrue(mainCard.findViewById(R.id.img_pay_ali).isSelected());
 
