@@ -100,7 +100,7 @@ public class MyPushIntentService extends UmengMessageService {
 
         // A random request code from 0 to 9999 keeps a new PendingIntent from reusing an earlier
         // one with stale extras. Collisions are still possible.
-        PendingIntent pendingpendingIntent = PendingIntent.getActivity(this, (int)(Math.random() * 10000), intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)(Math.random() * 10000), intent, 0);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -110,7 +110,7 @@ public class MyPushIntentService extends UmengMessageService {
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(true);
         builder.setSmallIcon(android.R.drawable.ic_media_play);
-        builder.setContentIntent(pendingpendingIntent);
+        builder.setContentIntent(pendingIntent);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout_big);
         builder.setCustomContentView(remoteViews);
         Notification notification = builder.build();

@@ -40,7 +40,7 @@ public class NetServiceTest {
     public void successReachesAfterConnectSuccessWithItsFlag() {
         TestSupport.backend();
         TestSupport.signIn();
-        service.orderProgess(NetConstance.OrderProgress, "1001");
+        service.orderProgress(NetConstance.OrderProgress, "1001");
         Object[] a = await(1);
         assertEquals("ok", a[0]);
         assertEquals(NetConstance.OrderProgress, a[1]);

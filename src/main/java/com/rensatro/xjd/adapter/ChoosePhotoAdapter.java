@@ -19,10 +19,10 @@ import java.util.List;
  * Shows the photos picked for feedback. Each photo has a delete button and, when its upload
  * failed, a retry icon. Delete and retry are both handed to FeedBackImpl.
  */
-public class ChoosePhotoAdapter extends RecyclerView.Adapter<ChoosePhotoAdapter.SpeedHourHolder> {
+public class ChoosePhotoAdapter extends RecyclerView.Adapter<ChoosePhotoAdapter.PhotoHolder> {
 
     private Context mContext = null;
-    private List<PushImgBean> specailList;//bean类自定义
+    private List<PushImgBean> photoList;//bean类自定义
 
     private FeedBackImpl mImple;
     private LayoutInflater mInflater;
@@ -38,29 +38,29 @@ public class ChoosePhotoAdapter extends RecyclerView.Adapter<ChoosePhotoAdapter.
         // The list is kept by reference, and its elements must be PushImgBean or binding throws
         // ClassCastException. It has to be set before the adapter is shown, because getItemCount
         // reads it.
-        this.specailList=list;
+        this.photoList=list;
         notifyDataSetChanged();
     }
 
     public OnItemClickListener mOnItemClickListener;
 
-    public void setOnItemClickListener(OnItemClickListener mOnItemClickLitener)
+    public void setOnItemClickListener(OnItemClickListener onItemClickListener)
     {
-        this.mOnItemClickListener = mOnItemClickLitener;
+        this.mOnItemClickListener = onItemClickListener;
     }
 
 
     @Override
-    public SpeedHourHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //绑定你要在recyclerview里面展示的列表布局
         View view = mInflater.inflate(R.layout.item_choosephoto, parent, false);
-        SpeedHourHolder holder = new SpeedHourHolder(view);
+        PhotoHolder holder = new PhotoHolder(view);
         return holder;
     }
 
     @Override
-    public void onBindViewHolder(final SpeedHourHolder holder, final int position) {
-        final PushImgBean bean = specailList.get(position);
+    public void onBindViewHolder(final PhotoHolder holder, final int position) {
+        final PushImgBean bean = photoList.get(position);
         Glide.with(mContext)
                 .load(bean.getPath())
                 .placeholder(R.mipmap.add_photo)
@@ -104,15 +104,15 @@ public class ChoosePhotoAdapter extends RecyclerView.Adapter<ChoosePhotoAdapter.
 
     @Override
     public int getItemCount() {
-        return specailList.size();
+        return photoList.size();
     }
 
-     class SpeedHourHolder extends RecyclerView.ViewHolder {
+     class PhotoHolder extends RecyclerView.ViewHolder {
         ImageView mImageView;//图片
         View mImgDelete;
         ImageView mImagePushFailed;//推送失败
 
-        public SpeedHourHolder(View itemView) {
+        public PhotoHolder(View itemView) {
             super(itemView);
             // Lets code that holds only the item view reach its holder.
             itemView.setTag(this);

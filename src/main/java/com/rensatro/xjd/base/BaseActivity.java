@@ -162,8 +162,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
      * itself. Call this from beforeInitView. Below API 19 nothing changes.
      */
     @TargetApi( Build.VERSION_CODES.KITKAT )
-    protected void initWindow( boolean isTransalact ) {
-        if ( isTransalact ) {
+    protected void initWindow( boolean isTranslucent ) {
+        if ( isTranslucent ) {
             if ( Build.VERSION.SDK_INT >= 19 ) {
                 requestWindowFeature( Window.FEATURE_NO_TITLE );
                 getWindow().addFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS );
@@ -187,8 +187,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     /**
      * Same rule as initWindow: call it from beforeInitView, before the content view is set.
      */
-    protected void setWindow( boolean isTransalact ) {
-        if ( isTransalact ) {
+    protected void setWindow( boolean isTranslucent ) {
+        if ( isTranslucent ) {
             if ( Build.VERSION.SDK_INT >= 19 ) {
                 requestWindowFeature( Window.FEATURE_NO_TITLE );
                 getWindow().addFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS );

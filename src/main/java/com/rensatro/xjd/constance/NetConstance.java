@@ -52,7 +52,7 @@ public class NetConstance {
     public static String SubmitOrder = "/hs/api/v1/submitOrder";
     public static String Index = "/hs/api/v1/index";
     public static String GetBankList = "/hs/api/v1/getBank";
-    public static String ChangeMainBankCardk = "/hs/api/v1/changeMainBankCard";
+    public static String ChangeMainBankCard = "/hs/api/v1/changeMainBankCard";
     public static String Logout = "/hs/api/v1/user/logout";
     public static String GetOrderList = "/hs/api/v1/getOrderList";
     public static String OrderProgress = "/hs/api/v1/getOrderById";

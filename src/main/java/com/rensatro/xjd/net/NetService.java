@@ -46,7 +46,7 @@ public class NetService {
 
     public void getBankList(String path) { post(NetConstance.CurrentHost, path); }
 
-    public void changeMainBankCardk(String path, String cardNo) {
+    public void changeMainBankCard(String path, String cardNo) {
         post(NetConstance.CurrentHost, path, "bankCardNo", cardNo);
     }
 
@@ -93,7 +93,7 @@ public class NetService {
         post(NetConstance.CurrentHost, path, "orderId", orderId, "channel", channel);
     }
 
-    public void orderProgess(String path, String orderId) { post(NetConstance.CurrentHost, path, "orderId", orderId); }
+    public void orderProgress(String path, String orderId) { post(NetConstance.CurrentHost, path, "orderId", orderId); }
 
     public void payWeChat(String path) { post(NetConstance.CurrentHost, path); }
 

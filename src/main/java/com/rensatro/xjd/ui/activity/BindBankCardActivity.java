@@ -88,7 +88,7 @@ public class BindBankCardActivity extends BaseActivity {
         String phone = et_phone.getText().toString().trim();
         switch ( v.getId() ) {
             case R.id.img_notice:
-                showLoanDialog( "银行卡预留手机号是您在办理该银行卡时填写的手机号，没有预留、手机号已忘或已停用，请联系银行客服更新处理" );
+                showNoticeDialog( "银行卡预留手机号是您在办理该银行卡时填写的手机号，没有预留、手机号已忘或已停用，请联系银行客服更新处理" );
                 break;
             // Checks only that the card number is non-empty, not its length. The countdown starts
             // when the request is sent, without waiting for a reply.
@@ -245,7 +245,7 @@ public class BindBankCardActivity extends BaseActivity {
      * Shows dialogStr with a single dismiss button. The positive and negative callbacks only
      * toast.
      */
-    private void showLoanDialog( final String dialogStr ) {
+    private void showNoticeDialog( final String dialogStr ) {
         final MaterialDialog dialog = MaterialDialog.getMaterialDialog();
         dialog.initDialog( mActivity );
         dialog.showDialog( R.layout.layout_dialog_single_btm, 300, 138, new MaterialDialog.DialogListener() {

@@ -145,7 +145,7 @@ public class FeedBackActivity extends BaseActivity {
                 imple.addPhoto();
                 break;
             case R.id.rl_question_type:
-                walletChoose();
+                chooseQuestionType();
                 break;
             case R.id.tv_start:
                 final String content = et_content.getText().toString().trim();
@@ -222,7 +222,7 @@ public class FeedBackActivity extends BaseActivity {
             if (NetConstance.FeedBackType.equals(flag)) {
                 JSONArray array = request.optJSONArray("data");
                 // Titles and ids are appended in step, so the same index refers to the same type
-                // in both lists; walletChoose relies on this.
+                // in both lists; chooseQuestionType relies on this.
                 for (int i = 0; i < array.length(); i++) {
                     listQuestion.add(array.optJSONObject(i).optString("title"));
                     listTypeId.add(array.optJSONObject(i).optString("id"));
@@ -232,7 +232,7 @@ public class FeedBackActivity extends BaseActivity {
                 // An ossType other than these two leaves isUseAliyun and both upload setups as
                 // they were.
                 if("qiniu".equals(request.optJSONObject("data").optString("ossType"))){
-                    imple.setQiNiutTokenObject(request.optJSONObject("data"));
+                    imple.setQiNiuTokenObject(request.optJSONObject("data"));
                     isUseAliyun = false;
                 } else if ("aliyun".equals(request.optJSONObject("data").optString("ossType"))){
                     imple.initAliyunoss(request.optJSONObject("data"));
@@ -274,7 +274,7 @@ public class FeedBackActivity extends BaseActivity {
         imple.afterChoosePhoto(requestCode, resultCode, data);
     }
 
-    public void walletChoose() {
+    public void chooseQuestionType() {
         OptionPicker picker = new OptionPicker(this, listQuestion);
         picker.setOffset(1);
         picker.setSelectedIndex(0);

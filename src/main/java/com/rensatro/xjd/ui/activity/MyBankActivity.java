@@ -39,7 +39,7 @@ public class MyBankActivity extends BaseActivity implements BankAdapter.MyClickL
     private ArrayList mArrayList;
     private TextView tv_tip;
     /**
-     * Kept so the ChangeMainBankCardk success handler can dismiss the dialog built in
+     * Kept so the ChangeMainBankCard success handler can dismiss the dialog built in
      * showDialog. Each showDialog call replaces it.
      */
     public AlertDialog dialog;
@@ -141,15 +141,15 @@ public class MyBankActivity extends BaseActivity implements BankAdapter.MyClickL
                     ll_noinfo.setVisibility(View.GONE);
                     recylerv.setVisibility(View.VISIBLE);
                     ll_btn.setVisibility(View.VISIBLE);
-                    ArrayList<BankBean> backList = gson.fromJson(array.toString(), new TypeToken<ArrayList<BankBean>>() {
+                    ArrayList<BankBean> bankList = gson.fromJson(array.toString(), new TypeToken<ArrayList<BankBean>>() {
                     }.getType());
-                    mBankAdapter.setNewData(backList);
+                    mBankAdapter.setNewData(bankList);
                     mBankAdapter.notifyDataSetChanged();
                 } else {
                     tv_noinfo.setText("您暂未绑定银行卡哦～");
                 }
             }
-        } else if (NetConstance.ChangeMainBankCardk.equals(flag)) {
+        } else if (NetConstance.ChangeMainBankCard.equals(flag)) {
             // After the main card changes, close the confirmation and reload so the list shows the
             // new main card.
             if (dialog != null && dialog.isShowing()) {
@@ -187,7 +187,7 @@ public class MyBankActivity extends BaseActivity implements BankAdapter.MyClickL
                 mLoadingDialog.show();
                 // The confirmation dialog stays open until this request succeeds. On failure, only
                 // the toast from afterConnectFail appears.
-                mService.changeMainBankCardk(NetConstance.ChangeMainBankCardk, bankNum);
+                mService.changeMainBankCard(NetConstance.ChangeMainBankCard, bankNum);
             }
         });
         builder.setCancelable(true);

@@ -45,7 +45,7 @@ public class OrderDetailActivity extends BaseActivity implements OutTimeListener
             mLoadingDialog.setMessage("加载中...");
             mLoadingDialog.show();
         }
-        mService.orderProgess(NetConstance.OrderProgress, mOrderId);
+        mService.orderProgress(NetConstance.OrderProgress, mOrderId);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class OrderDetailActivity extends BaseActivity implements OutTimeListener
     @Override
     public void onTimeCountEnd() {
         // When the timer ends, progress is requested again so the status and timer are refreshed.
-        mService.orderProgess(NetConstance.OrderProgress, mOrderId);
+        mService.orderProgress(NetConstance.OrderProgress, mOrderId);
     }
 
     @Override

@@ -430,7 +430,7 @@ public class PayBackActivity extends BaseActivity implements ChoosePayTypeListen
                 mLoadingDialog.setMessage("请求中...");
                 mLoadingDialog.show();
             }
-            mService.orderProgess(NetConstance.OrderProgress, orderId);
+            mService.orderProgress(NetConstance.OrderProgress, orderId);
         }
     }
 

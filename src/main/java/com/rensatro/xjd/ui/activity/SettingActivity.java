@@ -57,7 +57,7 @@ public class SettingActivity extends BaseActivity{
         super.onClick(v);
         switch (v.getId()){
             case R.id.tv_logout:
-                showLoanDialog();
+                showLogoutDialog();
                 break;
         }
     }
@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity{
      * Only the dialog's own logout button sends the request; the cancel button just closes the
      * dialog.
      */
-    private void showLoanDialog() {
+    private void showLogoutDialog() {
         final MaterialDialog dialog = MaterialDialog.getMaterialDialog();
         dialog.initDialog(mActivity);
         dialog.showDialog(R.layout.logout_dialog, 270, 125, new MaterialDialog.DialogListener() {

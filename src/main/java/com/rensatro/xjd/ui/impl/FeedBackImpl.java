@@ -305,20 +305,20 @@ public class FeedBackImpl {
                         // 判断是否全部上传完毕
                         if(sendImgNum==0){
                             //拼接上传图片信息
-                            String imgUlr = "";
-                            PushImgBean beanTmep;
+                            String imgUrl = "";
+                            PushImgBean beanTemp;
                             boolean isPushSuccess = true;
                             // Treat the whole list as one batch. It succeeds only if no bean
                             // carries the failed flag.
                             for(int i= 0;i<mPathList.size();i++){
-                                beanTmep = mPathList.get(i);
-                                isPushSuccess = isPushSuccess&&(!beanTmep.isPushFailed())?true:false;
+                                beanTemp = mPathList.get(i);
+                                isPushSuccess = isPushSuccess&&(!beanTemp.isPushFailed())?true:false;
                                 // Names are joined by commas with no trailing comma, e.g.
                                 // "fb_1.png,fb_2.png".
                                 if(i==(mPathList.size()-1)){
-                                    imgUlr += beanTmep.getFileName();
+                                    imgUrl += beanTemp.getFileName();
                                 }else{
-                                    imgUlr += beanTmep.getFileName()+",";
+                                    imgUrl += beanTemp.getFileName()+",";
                                 }
                             }
 
@@ -326,7 +326,7 @@ public class FeedBackImpl {
                             // toast is shown and the failed flags stay set.
                             if(isPushSuccess){
                                 // 回调上传图片信息
-                                mListener.afterPushImg(imgUlr);
+                                mListener.afterPushImg(imgUrl);
                             }else{
                                 ToastUtil.showToast(mActivity,"图片上传失败~");
                             }
@@ -343,9 +343,9 @@ public class FeedBackImpl {
                         }
                     }
                     @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                        if (clientExcepion != null) {
-                            clientExcepion.printStackTrace();
+                    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                        if (clientException != null) {
+                            clientException.printStackTrace();
                         }
                         if (serviceException != null) {
                             Log.e("ErrorCode", serviceException.getErrorCode());
@@ -366,22 +366,22 @@ public class FeedBackImpl {
                         // 判断是否全部上传完毕
                         if (sendImgNum == 0) {
                             //拼接上传图片信息
-                            String imgUlr = "";
-                            PushImgBean beanTmep;
+                            String imgUrl = "";
+                            PushImgBean beanTemp;
                             boolean isPushSuccess = true;
                             for (int i = 0; i < mPathList.size(); i++) {
-                                beanTmep = mPathList.get(i);
-                                isPushSuccess = isPushSuccess&&(!beanTmep.isPushFailed())?true:false;
+                                beanTemp = mPathList.get(i);
+                                isPushSuccess = isPushSuccess&&(!beanTemp.isPushFailed())?true:false;
                                 if (i == (mPathList.size() - 1)) {
-                                    imgUlr += beanTmep.getFileName();
+                                    imgUrl += beanTemp.getFileName();
                                 } else {
-                                    imgUlr += beanTmep.getFileName() + ",";
+                                    imgUrl += beanTemp.getFileName() + ",";
                                 }
                             }
 
                             if(isPushSuccess){
                                 // 回调上传图片信息
-                                mListener.afterPushImg(imgUlr);
+                                mListener.afterPushImg(imgUrl);
                             }else{
                                 ToastUtil.showToast(mActivity,"图片上传失败~");
                             }
@@ -425,7 +425,7 @@ public class FeedBackImpl {
      * @param bean
      */
     private void startSendEach(final int position,final PushImgBean bean){
-        // qiniuToken must be set through setQiNiutTokenObject before uploading.
+        // qiniuToken must be set through setQiNiuTokenObject before uploading.
         uploadManager.put(bean.getPath(), bean.getFileName(), qiniuToken,
                 new UpCompletionHandler() {
                     @Override
@@ -447,22 +447,22 @@ public class FeedBackImpl {
                         }
                         if(sendImgNum==0){
                             //拼接上传图片信息
-                            String imgUlr = "";
-                            PushImgBean beanTmep;
+                            String imgUrl = "";
+                            PushImgBean beanTemp;
                             boolean isPushSuccess = true;
                             for(int i= 0;i<mPathList.size();i++){
-                                beanTmep = mPathList.get(i);
-                                isPushSuccess = isPushSuccess&&(!beanTmep.isPushFailed())?true:false;
+                                beanTemp = mPathList.get(i);
+                                isPushSuccess = isPushSuccess&&(!beanTemp.isPushFailed())?true:false;
                                 if(i==(mPathList.size()-1)){
-                                    imgUlr += beanTmep.getFileName();
+                                    imgUrl += beanTemp.getFileName();
                                 }else{
-                                    imgUlr += beanTmep.getFileName()+",";
+                                    imgUrl += beanTemp.getFileName()+",";
                                 }
                             }
 
                             if(isPushSuccess){
                                 // 回调上传图片信息
-                                mListener.afterPushImg(imgUlr);
+                                mListener.afterPushImg(imgUrl);
                             }else{
                                 ToastUtil.showToast(mActivity,"图片上传失败~");
                             }
@@ -541,9 +541,9 @@ public class FeedBackImpl {
                         Log.d("RequestId", result.getRequestId());
                     }
                     @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                        if (clientExcepion != null) {
-                            clientExcepion.printStackTrace();
+                    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                        if (clientException != null) {
+                            clientException.printStackTrace();
                         }
                         if (serviceException != null) {
                             Log.e("ErrorCode", serviceException.getErrorCode());
@@ -596,7 +596,7 @@ public class FeedBackImpl {
      * Needs "uploadToken" and "imageName". imageName must contain "0.png", or indexOf gives -1 and
      * substring throws.
      */
-    public void setQiNiutTokenObject(JSONObject object) {
+    public void setQiNiuTokenObject(JSONObject object) {
         qiniuToken = object.optString("uploadToken");
         String temp = object.optString("imageName");
         mBaseFileName = temp.substring(0,temp.indexOf("0.png"));
