@@ -132,8 +132,7 @@ public class FeedBackActivity extends BaseActivity {
                 et_content.setText(s);
                 et_content.setSelection(tempSelection);
             }
-            // The 200 here has to stay equal to charMaxNum.
-            tv_count.setText(temp.length() + "/" + 200);
+            tv_count.setText(temp.length() + "/" + charMaxNum);
         }
     };
 
