@@ -3,7 +3,6 @@ package com.rensatro.xjd.adapter;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -47,15 +46,15 @@ public class BankAdapter extends BaseQuickAdapter<BankBean, BaseViewHolder> {
         // Both branches set both visibilities and the background, so a recycled row never keeps
         // the other row's style.
         if (i == 0) {
-            ((TextView) helper.getView(R.id.tv_bankmain)).setVisibility(View.VISIBLE);
-            ((ImageView) helper.getView(R.id.iv_bankmain)).setVisibility(View.GONE);
-            ((ImageView) helper.getView(R.id.iv_bac)).setBackground(mContext.getResources().getDrawable(R.drawable.bank_bg));
+            helper.getView(R.id.tv_bankmain).setVisibility(View.VISIBLE);
+            helper.getView(R.id.iv_bankmain).setVisibility(View.GONE);
+            helper.getView(R.id.iv_bac).setBackground(mContext.getResources().getDrawable(R.drawable.bank_bg));
         } else {
-            ((TextView) helper.getView(R.id.tv_bankmain)).setVisibility(View.GONE);
-            ((ImageView) helper.getView(R.id.iv_bankmain)).setVisibility(View.VISIBLE);
-            ((ImageView) helper.getView(R.id.iv_bac)).setBackground(mContext.getResources().getDrawable(R.drawable.bank_bg2));
+            helper.getView(R.id.tv_bankmain).setVisibility(View.GONE);
+            helper.getView(R.id.iv_bankmain).setVisibility(View.VISIBLE);
+            helper.getView(R.id.iv_bac).setBackground(mContext.getResources().getDrawable(R.drawable.bank_bg2));
         }
-        ((ImageView) helper.getView(R.id.iv_bac)).setOnClickListener(new View.OnClickListener() {
+        helper.getView(R.id.iv_bac).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Passes the full card number, not the masked text.

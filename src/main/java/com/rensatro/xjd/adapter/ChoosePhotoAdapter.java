@@ -117,7 +117,7 @@ public class ChoosePhotoAdapter extends RecyclerView.Adapter<ChoosePhotoAdapter.
             // Lets code that holds only the item view reach its holder.
             itemView.setTag(this);
             mImageView = (ImageView) itemView.findViewById(R.id.img);
-            mImgDelete = (View) itemView.findViewById(R.id.img_delete);
+            mImgDelete = itemView.findViewById(R.id.img_delete);
             mImagePushFailed = (ImageView) itemView.findViewById(R.id.img_pushfailed);
 
         }

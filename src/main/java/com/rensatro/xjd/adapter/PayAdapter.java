@@ -59,16 +59,16 @@ public class PayAdapter extends BaseQuickAdapter<PayTypeBean, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, PayTypeBean item, int i) {
         if (item.getId().equals("1")) {
-            ((TextView) helper.getView(R.id.tv_info)).setVisibility(View.VISIBLE);
+            helper.getView(R.id.tv_info).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) helper.getView(R.id.tv_info)).setVisibility(View.GONE);
+            helper.getView(R.id.tv_info).setVisibility(View.GONE);
         }
         if (item.getId().equals("3")) {
-            ((ImageView) helper.getView(R.id.img_pay_ali)).setVisibility(View.GONE);
-            ((ImageView) helper.getView(R.id.img_pay_ali2)).setVisibility(View.VISIBLE);
+            helper.getView(R.id.img_pay_ali).setVisibility(View.GONE);
+            helper.getView(R.id.img_pay_ali2).setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) helper.getView(R.id.img_pay_ali)).setVisibility(View.VISIBLE);
-            ((ImageView) helper.getView(R.id.img_pay_ali2)).setVisibility(View.GONE);
+            helper.getView(R.id.img_pay_ali).setVisibility(View.VISIBLE);
+            helper.getView(R.id.img_pay_ali2).setVisibility(View.GONE);
         }
         ((TextView) helper.getView(R.id.tv_name)).setText(item.getName());
         // Removing the old children first keeps a rebind from stacking duplicate card rows.

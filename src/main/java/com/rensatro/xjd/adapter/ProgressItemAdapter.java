@@ -7,7 +7,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -53,12 +52,12 @@ public class ProgressItemAdapter extends BaseQuickAdapter<JSONObject, BaseViewHo
             helper.getView(R.id.line_left_top).setVisibility(View.INVISIBLE);
             tv_title.setTextColor(Color.parseColor("#333333"));
             tv_content.setTextColor(Color.parseColor("#333333"));
-            ((ImageView) helper.getView(R.id.img_progress)).setBackgroundResource(R.mipmap.img_now);
+            helper.getView(R.id.img_progress).setBackgroundResource(R.mipmap.img_now);
         } else {
             helper.getView(R.id.line_left_top).setVisibility(View.VISIBLE);
             tv_title.setTextColor(Color.parseColor("#666666"));
             tv_content.setTextColor(Color.parseColor("#666666"));
-            ((ImageView) helper.getView(R.id.img_progress)).setBackgroundResource(R.mipmap.img_past);
+            helper.getView(R.id.img_progress).setBackgroundResource(R.mipmap.img_past);
         }
 
         List<JSONObject> list = getData();
@@ -80,9 +79,9 @@ public class ProgressItemAdapter extends BaseQuickAdapter<JSONObject, BaseViewHo
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#d76152")), 10, 25, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             tv_content.setText(spannableString);
         }
-        tv_time.setText(DateUtil.timeStampToDateTime3(Long.valueOf(item.optLong("addTime"))));
+        tv_time.setText(DateUtil.timeStampToDateTime3(item.optLong("addTime")));
         // Logs both formatters' output for the same addTime side by side.
-        LyqbLogger.log(getTime(Long.valueOf(item.optLong("addTime"))) + "   "+ item.optLong("addTime")+"   "+  DateUtil.timeStampToDateTime3(item.optLong("addTime")));
+        LyqbLogger.log(getTime(item.optLong("addTime")) + "   "+ item.optLong("addTime")+"   "+  DateUtil.timeStampToDateTime3(item.optLong("addTime")));
     }
 
 

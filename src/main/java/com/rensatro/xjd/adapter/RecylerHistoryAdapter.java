@@ -43,7 +43,7 @@ public class RecylerHistoryAdapter extends BaseQuickAdapter<JSONObject, BaseView
     @Override
     protected void convert(BaseViewHolder helper, JSONObject item, int i) {
         ((TextView) helper.getView(R.id.tv_loanmoney)).setText("申请金额 : " + item.optString("deviceMoney") + ".00");
-        ((TextView) helper.getView(R.id.tv_time)).setText("申请时间 : " + DateUtil.timeStampToDateTime3(Long.valueOf(item.optLong("applyTime"))));
+        ((TextView) helper.getView(R.id.tv_time)).setText("申请时间 : " + DateUtil.timeStampToDateTime3(item.optLong("applyTime")));
         ((TextView) helper.getView(R.id.tv_status)).setText(item.optString("statusName"));
 
         helper.getView(R.id.ll_root).setOnClickListener(new View.OnClickListener() {

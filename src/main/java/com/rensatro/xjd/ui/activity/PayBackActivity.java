@@ -364,13 +364,13 @@ public class PayBackActivity extends BaseActivity implements ChoosePayTypeListen
             JSONObject req = request.optJSONObject("data");
 
             PayReq request2 = new PayReq();
-            request2.packageValue = req.optString("package").toString();
-            request2.appId = req.optString("appid").toString();
-            request2.sign = req.optString("sign").toString();
-            request2.partnerId = req.optString("partnerid").toString();
-            request2.prepayId = req.optString("prepayid").toString();
-            request2.nonceStr = req.optString("noncestr").toString();
-            request2.timeStamp = req.optString("timestamp").toString();
+            request2.packageValue = req.optString("package");
+            request2.appId = req.optString("appid");
+            request2.sign = req.optString("sign");
+            request2.partnerId = req.optString("partnerid");
+            request2.prepayId = req.optString("prepayid");
+            request2.nonceStr = req.optString("noncestr");
+            request2.timeStamp = req.optString("timestamp");
             Log.d("jim", "check args " + request2.checkArgs() + "");
             Log.d("jim", "send return :" + msgApi.sendReq(request2));
         } else if (NetConstance.JuHePayAction.equals(flag)) {

@@ -312,7 +312,7 @@ public class FeedBackImpl {
                             // carries the failed flag.
                             for(int i= 0;i<mPathList.size();i++){
                                 beanTemp = mPathList.get(i);
-                                isPushSuccess = isPushSuccess&&(!beanTemp.isPushFailed())?true:false;
+                                isPushSuccess = isPushSuccess && !beanTemp.isPushFailed();
                                 // Names are joined by commas with no trailing comma, e.g.
                                 // "fb_1.png,fb_2.png".
                                 if(i==(mPathList.size()-1)){
@@ -371,7 +371,7 @@ public class FeedBackImpl {
                             boolean isPushSuccess = true;
                             for (int i = 0; i < mPathList.size(); i++) {
                                 beanTemp = mPathList.get(i);
-                                isPushSuccess = isPushSuccess&&(!beanTemp.isPushFailed())?true:false;
+                                isPushSuccess = isPushSuccess && !beanTemp.isPushFailed();
                                 if (i == (mPathList.size() - 1)) {
                                     imgUrl += beanTemp.getFileName();
                                 } else {
@@ -452,7 +452,7 @@ public class FeedBackImpl {
                             boolean isPushSuccess = true;
                             for(int i= 0;i<mPathList.size();i++){
                                 beanTemp = mPathList.get(i);
-                                isPushSuccess = isPushSuccess&&(!beanTemp.isPushFailed())?true:false;
+                                isPushSuccess = isPushSuccess && !beanTemp.isPushFailed();
                                 if(i==(mPathList.size()-1)){
                                     imgUrl += beanTemp.getFileName();
                                 }else{
